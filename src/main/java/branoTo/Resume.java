@@ -1,0 +1,15 @@
+package branoTo;
+
+/**
+ * Body of the op 6 resume payload; seq is the last dispatch sequence seen.
+ */
+public class Resume {
+	String token;
+	String session;
+	int seq;
+	public Resume(String token, String session, int seq) {
+		this.token = token;
+		this.session = session;
+		this.seq = seq;
+	}
+}
