@@ -88,7 +88,7 @@ public class DiscordBot implements WebSocket.Listener {
 
 		}
 		HttpRequest request = HttpRequest.newBuilder()
-				.uri(URI.create("https://discord.com/api/v6/gateway/bot"))
+				.uri(URI.create(plugin.getConfig().getString("Discord API URL")+"/gateway/bot"))
 				.headers("Authorization", "Bot " + plugin.getConfig().getString("Discord Bot Token"), 
 						"User-Agent", "BranoTo (" + plugin.getDescription().getVersion() + ")")
 				.build(); 
@@ -196,7 +196,7 @@ public class DiscordBot implements WebSocket.Listener {
 							// Blocking REST calls, two per guild. READY handling waits for all of
 							// them. Ids go into the path as unsigned values.
 							HttpRequest request = HttpRequest.newBuilder()
-									.uri(URI.create("https://discord.com/api/v6/guilds/"+Long.toUnsignedString(unGuild.id)))
+									.uri(URI.create(plugin.getConfig().getString("Discord API URL")+"/guilds/"+Long.toUnsignedString(unGuild.id)))
 									.headers("Authorization", "Bot " + plugin.getConfig().getString("Discord Bot Token"), 
 											"User-Agent", "BranoTo (" + plugin.getDescription().getVersion() + ")")
 									.build(); 
@@ -205,7 +205,7 @@ public class DiscordBot implements WebSocket.Listener {
 							guildNames.put(guild.id, guild.name);
 							availableGuildChannels.put(guild, new HashSet<>());
 							request = HttpRequest.newBuilder()
-									.uri(URI.create("https://discord.com/api/v6/guilds/"+Long.toUnsignedString(unGuild.id)+"/channels"))
+									.uri(URI.create(plugin.getConfig().getString("Discord API URL")+"/guilds/"+Long.toUnsignedString(unGuild.id)+"/channels"))
 									.headers("Authorization", "Bot " + plugin.getConfig().getString("Discord Bot Token"), 
 											"User-Agent", "BranoTo (" + plugin.getDescription().getVersion() + ")")
 									.build(); 
@@ -394,7 +394,7 @@ public class DiscordBot implements WebSocket.Listener {
 			msg.content = "<"+playerName+"> "+chatmsg;
 			mergedChannels.forEach((Channel channel) -> {
 				HttpRequest request = HttpRequest.newBuilder()
-						.uri(URI.create("https://discord.com/api/v6/channels/"+Long.toUnsignedString(channel.id)+"/messages"))
+						.uri(URI.create(plugin.getConfig().getString("Discord API URL")+"/channels/"+Long.toUnsignedString(channel.id)+"/messages"))
 						.headers("Authorization", "Bot " + plugin.getConfig().getString("Discord Bot Token"), 
 								"User-Agent", "BranoTo (" + plugin.getDescription().getVersion() + ")",
 								"Content-Type", "application/json")
