@@ -108,7 +108,7 @@ public class DiscordBot implements WebSocket.Listener {
 								// follows it.
 								identify();
 								if (resume) resume();
-							});
+							}).join(); // the socket is open and identified before a later stop can close it
 					} catch (Exception e) {
 						plugin.getLogger().log(Level.WARNING, "Could not build Discord WebSocket.\nRetrying later.");
 						plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
@@ -322,7 +322,7 @@ public class DiscordBot implements WebSocket.Listener {
 					// alive is false when no ACK came since the previous beat. Then the socket is
 					// closed with 4009 and reconnected. If the thread was interrupted, it only
 					// exits.
-					if (!alive) {
+					if (!alive || interupted) {
 						if (!interupted) {
 							plugin.getLogger().log(Level.INFO, "Discord Unresponsive. Stopping heartbeat and reconnecting.");
 							webSocket.sendClose(4009, "Session timed out");
@@ -355,6 +355,7 @@ public class DiscordBot implements WebSocket.Listener {
 	}
 	void reconnect() {
 		stop();
+		client = HttpClient.newBuilder().build();
 		connect(true);
 	}
 	/**

@@ -132,4 +132,19 @@ class DiscordBotTest {
 		host.type("stop");
 		discord.expect("Gateway: socket closed");
 	}
+	@Test
+	void reconnectWhileRunningResumesAndRelays() throws Exception {
+		startHost("stand-in-bot-token");
+		host.expect("Discord Bot Ready");
+		host.type("dcm reconnect");
+		List<String> reconnect = host.expect("Discord Bot Ready");
+		assertTrue(reconnect.containsAll(List.of("Reconnecting to Discord API", "[INFO] [ChatMerge] Stopping heartbeat.",
+				"[INFO] [ChatMerge] Reconnecting to Discord API", "[INFO] [ChatMerge] Connection Established")), reconnect.toString());
+		assertTrue(reconnect.stream().anyMatch(line -> line.matches(".*Resuming Discord API Session: \\w+ with seq: \\d+")), reconnect.toString());
+		assertRelays("after reconnect");
+		host.type("dcm reconnect");
+		host.type("dcm reconnect");
+		Thread.sleep(3000);
+		assertRelays("after two");
+	}
 }
