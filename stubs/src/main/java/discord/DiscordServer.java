@@ -128,7 +128,7 @@ public class DiscordServer extends WebSocketServer {
 		}
 	}
 	/**
-	 * Sends an op 0 event with the session's next sequence number.
+	 * Sends an op 0 event with the session's next sequence number, unless the socket is closed.
 	 */
 	private void dispatch(WebSocket connection, String event, JsonObject d) {
 		Session session = connection.getAttachment();
@@ -138,7 +138,7 @@ public class DiscordServer extends WebSocketServer {
 		synchronized (session) {
 			payload.addProperty("s", ++session.seq);
 			payload.addProperty("t", event);
-			connection.send(payload.toString());
+			if (connection.isOpen()) connection.send(payload.toString());
 		}
 	}
 	@Override
