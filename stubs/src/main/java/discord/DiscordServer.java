@@ -49,15 +49,12 @@ public class DiscordServer extends WebSocketServer {
 		discord.start();
 		System.out.println("Discord stand-in: REST on http://localhost:" + args[0] + "/api/v6, gateway on ws://localhost:" + args[1]);
 	}
-	private JsonObject find(String list, String id) {
+	/**
+	 * The item of the data file's list whose key has that value, or null.
+	 */
+	private JsonObject find(String list, String key, String value) {
 		for (JsonElement item : data.getAsJsonArray(list)) {
-			if (item.getAsJsonObject().get("id").getAsString().equals(id)) return item.getAsJsonObject();
-		}
-		return null;
-	}
-	private JsonObject user(String token) {
-		for (JsonElement user : data.getAsJsonArray("users")) {
-			if (user.getAsJsonObject().get("token").getAsString().equals(token)) return user.getAsJsonObject();
+			if (item.getAsJsonObject().get(key).getAsString().equals(value)) return item.getAsJsonObject();
 		}
 		return null;
 	}
@@ -87,7 +84,8 @@ public class DiscordServer extends WebSocketServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String[] path = exchange.getRequestURI().getPath().substring("/api/v6/".length()).split("/");
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-		JsonObject user = authorization != null && authorization.startsWith("Bot ") ? user(authorization.substring(4)) : null;
+		JsonObject user = authorization != null && authorization.startsWith("Bot ") ? find("users", "token", authorization.substring(4)) : null;
+		JsonObject guild = path.length > 1 ? find("guilds", "id", path[1]) : null, channel = path.length > 1 ? channel(path[1]) : null;
 		int status = 200;
 		JsonElement body = null;
 		if (user == null) {
@@ -96,21 +94,21 @@ public class DiscordServer extends WebSocketServer {
 		} else if (path.length == 2 && path[0].equals("gateway") && path[1].equals("bot")) {
 			body = JsonParser.parseString("{\"url\": \"ws://localhost:" + getPort() + "\", \"shards\": 1,"
 					+ " \"session_start_limit\": {\"total\": 1000, \"remaining\": 999, \"reset-after\": 86400000}}");
-		} else if (path[0].equals("guilds") && path.length > 1 && find("guilds", path[1]) != null) {
-			JsonObject guild = find("guilds", path[1]).deepCopy();
+		} else if (path[0].equals("guilds") && guild != null && (path.length == 2 || path.length == 3 && path[2].equals("channels"))) {
+			JsonObject shown = guild.deepCopy();
 			JsonArray channels = new JsonArray();
-			guild.remove("channels").getAsJsonArray().forEach(channel -> channels.add(channel(channel.getAsJsonObject().get("id").getAsString())));
-			body = path.length == 3 && path[2].equals("channels") ? channels : guild;
-		} else if (path.length == 3 && path[0].equals("channels") && path[2].equals("messages") && channel(path[1]) != null
+			shown.remove("channels").getAsJsonArray().forEach(item -> channels.add(channel(item.getAsJsonObject().get("id").getAsString())));
+			body = path.length == 3 ? channels : shown;
+		} else if (path.length == 3 && path[0].equals("channels") && path[2].equals("messages") && channel != null
 				&& exchange.getRequestMethod().equals("POST")) {
 			JsonObject message = new JsonObject();
 			message.addProperty("id", Long.toString(++lastMessageId));
 			message.addProperty("channel_id", path[1]);
-			message.add("guild_id", channel(path[1]).get("guild_id"));
+			message.add("guild_id", channel.get("guild_id"));
 			message.add("author", shown(user));
 			message.add("content", JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8))
 					.getAsJsonObject().get("content"));
-			System.out.println("#" + channel(path[1]).get("name").getAsString() + " <" + user.get("username").getAsString() + "> "
+			System.out.println("#" + channel.get("name").getAsString() + " <" + user.get("username").getAsString() + "> "
 					+ message.get("content").getAsString());
 			for (WebSocket connection : getConnections()) {
 				if (connection.<Session>getAttachment().user != null) dispatch(connection, "MESSAGE_CREATE", message);
@@ -155,7 +153,7 @@ public class DiscordServer extends WebSocketServer {
 			connection.send("{\"op\": 11}");
 			break;
 		case 2: // Identify
-			JsonObject user = user(payload.getAsJsonObject("d").get("token").getAsString());
+			JsonObject user = find("users", "token", payload.getAsJsonObject("d").get("token").getAsString());
 			if (user == null || !user.get("bot").getAsBoolean()) {
 				connection.close(4004, "Authentication failed.");
 				break;

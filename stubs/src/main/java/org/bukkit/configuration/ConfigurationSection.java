@@ -51,8 +51,9 @@ public class ConfigurationSection {
 		return value == null ? null : value.toString();
 	}
 	public List<String> getStringList(String path) {
+		Object value = get(path);
 		List<String> list = new ArrayList<>();
-		if (get(path) instanceof List) ((List<?>) get(path)).forEach(item -> list.add(String.valueOf(item)));
+		if (value instanceof List) ((List<?>) value).forEach(item -> list.add(String.valueOf(item)));
 		return list;
 	}
 }
