@@ -74,8 +74,9 @@ public class DiscordBot implements WebSocket.Listener {
 		connect();
 	}
 	/**
-	 * Fetches the gateway address, then opens the socket. A parse or build failure retries after
-	 * 200 ticks, about ten seconds. A 401 or any other status gives up without retrying.
+	 * Fetches the gateway address, then opens the socket. A network, parse or build failure
+	 * retries after 200 ticks, about ten seconds. A 401 or any other status gives up without
+	 * retrying.
 	 */
 	void connect(boolean resume) {
 		ready = false;
@@ -102,13 +103,13 @@ public class DiscordBot implements WebSocket.Listener {
 						client.newWebSocketBuilder()
 							.header("Authorization", "Bot " + plugin.getConfig().getString("Discord Bot Token"))
 							.header("User-Agent", "BranoTo (" + plugin.getDescription().getVersion() + ")")
-							.buildAsync(new URI(gw.url), this).whenCompleteAsync((WebSocket ws, Throwable execption) -> {
+							.buildAsync(new URI(gw.url), this).thenAcceptAsync((WebSocket ws) -> {
 								webSocket = ws;
-								// Identify always goes first; when resuming, the resume payload
-								// follows it.
-								identify();
-								if (resume) resume();
-							}).join(); // the socket is open and identified before a later stop can close it
+								// A resume takes the place of the identify, once a READY has given a
+								// session to resume.
+								if (resume && sessionID != null) resume();
+								else identify();
+							}).join(); // the socket is open and identified or resumed before a later stop can close it
 					} catch (Exception e) {
 						plugin.getLogger().log(Level.WARNING, "Could not build Discord WebSocket.\nRetrying later.");
 						plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
@@ -136,6 +137,13 @@ public class DiscordBot implements WebSocket.Listener {
 			}
 		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
+			plugin.getLogger().log(Level.WARNING, "Could not retrieve Discord Websocket Address.\nRetrying later.");
+			plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
+				@Override
+				public void run() {
+					connect(resume);
+				}
+			}, 200);
 		}
 	}
 	void connect() {
@@ -162,9 +170,9 @@ public class DiscordBot implements WebSocket.Listener {
 	 */
 	void handlePayload(List<CharSequence> message) {
 		try {
-			// List.toString wraps the fragments in brackets, so a whole frame parses as a
+			// The fragments are joined and wrapped in brackets, so a whole frame parses as a
 			// one-element array.
-			GatewayPayload[] payloads = gson.fromJson(message.toString(), GatewayPayload[].class);
+			GatewayPayload[] payloads = gson.fromJson("[" + String.join("", message) + "]", GatewayPayload[].class);
 			for (int i = 0; i < payloads.length; i++) {
 				switch (payloads[i].op) {
 				case 0: // Dispatch
@@ -201,6 +209,7 @@ public class DiscordBot implements WebSocket.Listener {
 											"User-Agent", "BranoTo (" + plugin.getDescription().getVersion() + ")")
 									.build(); 
 							HttpResponse<String> response = client.send(request, BodyHandlers.ofString());
+							if (response.statusCode() != 200) continue;
 							Guild guild = gson.fromJson(response.body(), Guild.class);
 							guildNames.put(guild.id, guild.name);
 							availableGuildChannels.put(guild, new HashSet<>());
@@ -210,6 +219,7 @@ public class DiscordBot implements WebSocket.Listener {
 											"User-Agent", "BranoTo (" + plugin.getDescription().getVersion() + ")")
 									.build(); 
 							response = client.send(request, BodyHandlers.ofString());
+							if (response.statusCode() != 200) continue;
 							for (Channel channel : gson.fromJson(response.body(), Channel[].class)) {
 								availableGuildChannels.get(guild).add(channel);
 								channelNames.put(channel.id, channel.name);
@@ -257,6 +267,13 @@ public class DiscordBot implements WebSocket.Listener {
 						});
 						plugin.getLogger().log(Level.INFO, "Discord Bot Ready");
 						break;
+					case "RESUMED":
+						// The session and its channels stay as the last READY left them.
+						ready = true;
+						if (heartbeat != null) heartbeat.interrupt();
+						heartbeat = heartBeat(heartbeatInterval);
+						heartbeat.start();
+						break;
 					case "MESSAGE_CREATE":
 						Message chatMessage = gson.fromJson(payloads[i].d, Message.class);
 						// Skips the bot's own posts, which reflectMessage would otherwise echo
@@ -273,6 +290,9 @@ public class DiscordBot implements WebSocket.Listener {
 					break;
 				case 7: // Reconnect
 					reconnect();
+					break;
+				case 9: // Invalid Session: the resume was refused, so a new session is identified
+					identify();
 					break;
 				case 10: // Hello
 					heartbeatInterval = (gson.fromJson(payloads[i].d, Hello.class)).heartbeatInterval;
@@ -331,9 +351,9 @@ public class DiscordBot implements WebSocket.Listener {
 						break;
 					}
 					try {
+						alive = first; // after the first heartbeat, an ACK must arrive before the next one
 						// d is the last sequence number, or JSON null before any dispatch.
 						webSocket.sendText(gson.toJson(new GatewayPayload(1,lastEvent!=null ? Integer.toString(lastEvent) : null, null,  null)), true);
-						alive = first; // after the first heartbeat, an ACK must arrive before the next one
 						if (first) first = false;
 						Thread.sleep(interval);
 					} catch (InterruptedException e) {

@@ -72,7 +72,9 @@ public class Main extends JavaPlugin implements Listener {
 
 	@EventHandler
 	public void onPlayerChat(AsyncPlayerChatEvent e) {
-		// Colour codes are stripped before the text reaches Discord.
+		// Colour codes are stripped before the text reaches Discord. A stop on the main thread may
+		// clear the field meanwhile, so it is read once.
+		DiscordBot bot = this.bot;
 		if (bot != null && !stopped) bot.reflectMessage(e.getPlayer().getDisplayName(), ChatColor.stripColor(e.getMessage()));
 	}
 	@Override

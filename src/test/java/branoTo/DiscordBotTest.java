@@ -28,7 +28,7 @@ class DiscordBotTest {
 	static final String GENERAL = "720000000000000001", OFF_TOPIC = "720000000000000002";
 	@TempDir
 	Path folder;
-	int restPort;
+	int restPort, gatewayPort;
 	Console discord;
 	Console host;
 
@@ -36,8 +36,12 @@ class DiscordBotTest {
 	void startDiscord() throws Exception {
 		try (ServerSocket rest = new ServerSocket(0); ServerSocket gateway = new ServerSocket(0)) {
 			restPort = rest.getLocalPort();
-			discord = new Console(folder, "discord.DiscordServer", "" + restPort, "" + gateway.getLocalPort());
+			gatewayPort = gateway.getLocalPort();
 		}
+		startDiscord(gatewayPort);
+	}
+	void startDiscord(int gatewayPort) throws Exception {
+		discord = new Console(folder, "discord.DiscordServer", "" + restPort, "" + gatewayPort);
 		discord.expect("Discord stand-in");
 	}
 	@AfterEach
@@ -97,8 +101,11 @@ class DiscordBotTest {
 		host.type("<Steve> from the game");
 		discord.expect("#chat <ChatMerge> <Steve> from the game");
 		post(OFF_TOPIC, "not merged");
+		// A frame over the JDK's 16 KB read buffer reaches onText in parts.
+		String longText = "word ".repeat(4000).trim();
+		post(GENERAL, longText);
 		post(GENERAL, "hello");
-		assertEquals(List.of("<\u00A75Discord: \u00A7rAlex> hello"), host.expect("hello"));
+		assertEquals(List.of("<\u00A75Discord: \u00A7rAlex> " + longText, "<\u00A75Discord: \u00A7rAlex> hello"), host.expect("hello"));
 	}
 	@Test
 	void gameChatReachesEveryMergedChannelWithoutColours() throws Exception {
@@ -137,14 +144,34 @@ class DiscordBotTest {
 		startHost("stand-in-bot-token");
 		host.expect("Discord Bot Ready");
 		host.type("dcm reconnect");
-		List<String> reconnect = host.expect("Discord Bot Ready");
+		List<String> reconnect = host.expect("Sending heartbeat");
 		assertTrue(reconnect.containsAll(List.of("Reconnecting to Discord API", "[INFO] [ChatMerge] Stopping heartbeat.",
-				"[INFO] [ChatMerge] Reconnecting to Discord API", "[INFO] [ChatMerge] Connection Established")), reconnect.toString());
+				"[INFO] [ChatMerge] Reconnecting to Discord API")), reconnect.toString());
 		assertTrue(reconnect.stream().anyMatch(line -> line.matches(".*Resuming Discord API Session: \\w+ with seq: \\d+")), reconnect.toString());
+		discord.expect("Gateway: ChatMerge resumed");
 		assertRelays("after reconnect");
 		host.type("dcm reconnect");
 		host.type("dcm reconnect");
 		Thread.sleep(3000);
 		assertRelays("after two");
+	}
+	/**
+	 * Discord goes away, comes back with its gateway refusing sockets, then comes back whole and
+	 * has forgotten the session.
+	 */
+	@Test
+	void discordDownAndBackIsRejoined() throws Exception {
+		startHost("stand-in-bot-token");
+		host.expect("Discord Bot Ready");
+		discord.close();
+		host.expect("Discord Unresponsive");
+		host.expect("Retrying later.");
+		startDiscord(restPort);
+		assertEquals(List.of("[INFO] [ChatMerge] Reconnecting to Discord API", "[WARNING] [ChatMerge] Could not build Discord WebSocket.",
+				"Retrying later."), host.expect("Retrying later."));
+		discord.close();
+		startDiscord(gatewayPort);
+		assertTrue(host.expect("Discord Bot Ready").stream().anyMatch(line -> line.contains("Resuming Discord API Session")));
+		assertRelays("after Discord's restart");
 	}
 }

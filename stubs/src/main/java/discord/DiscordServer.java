@@ -6,7 +6,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -28,6 +30,10 @@ public class DiscordServer extends WebSocketServer {
 	private final JsonObject data = JsonParser.parseReader(new InputStreamReader(
 			DiscordServer.class.getResourceAsStream("/discord.json"), StandardCharsets.UTF_8)).getAsJsonObject();
 	private long lastMessageId = 730000000000000000L;
+	/**
+	 * Every session identified since the start, by its id, for a later socket to resume.
+	 */
+	private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 
 	/**
 	 * A gateway session's user, once identified, and the sequence of its dispatches.
@@ -93,7 +99,7 @@ public class DiscordServer extends WebSocketServer {
 			body = JsonParser.parseString("{\"message\": \"401: Unauthorized\", \"code\": 0}");
 		} else if (path.length == 2 && path[0].equals("gateway") && path[1].equals("bot")) {
 			body = JsonParser.parseString("{\"url\": \"ws://localhost:" + getPort() + "\", \"shards\": 1,"
-					+ " \"session_start_limit\": {\"total\": 1000, \"remaining\": 999, \"reset-after\": 86400000}}");
+					+ " \"session_start_limit\": {\"total\": 1000, \"remaining\": 999, \"reset_after\": 86400000}}");
 		} else if (path[0].equals("guilds") && guild != null && (path.length == 2 || path.length == 3 && path[2].equals("channels"))) {
 			JsonObject shown = guild.deepCopy();
 			JsonArray channels = new JsonArray();
@@ -148,7 +154,12 @@ public class DiscordServer extends WebSocketServer {
 	public void onMessage(WebSocket connection, String text) {
 		JsonObject payload = JsonParser.parseString(text).getAsJsonObject();
 		Session session = connection.getAttachment();
-		switch (payload.get("op").getAsInt()) {
+		int op = payload.get("op").getAsInt();
+		if ((op == 2 || op == 6) && session.user != null) {
+			connection.close(4005, "Already authenticated.");
+			return;
+		}
+		switch (op) {
 		case 1: // Heartbeat
 			connection.send("{\"op\": 11}");
 			break;
@@ -168,10 +179,19 @@ public class DiscordServer extends WebSocketServer {
 					"{\"id\": \"" + guild.getAsJsonObject().get("id").getAsString() + "\", \"unavailable\": true}")));
 			ready.add("guilds", guilds);
 			ready.addProperty("session_id", UUID.randomUUID().toString().replace("-", ""));
+			sessions.put(ready.get("session_id").getAsString(), session);
 			System.out.println("Gateway: " + user.get("username").getAsString() + " identified");
 			dispatch(connection, "READY", ready);
 			break;
-		case 6: // Resume
+		case 6: // Resume: the session goes on on this socket, if its token is the one that identified it
+			JsonObject d = payload.getAsJsonObject("d");
+			Session resumed = d.has("session_id") ? sessions.get(d.get("session_id").getAsString()) : null;
+			if (resumed == null || !resumed.user.get("token").equals(d.get("token"))) {
+				connection.send("{\"op\": 9, \"d\": false}");
+				break;
+			}
+			connection.setAttachment(resumed);
+			System.out.println("Gateway: " + resumed.user.get("username").getAsString() + " resumed");
 			dispatch(connection, "RESUMED", new JsonObject());
 			break;
 		default:
