@@ -336,14 +336,14 @@ public class DiscordBot implements WebSocket.Listener {
 			public void run() {
 				alive = true;
 				boolean first = true;
-				boolean interupted = false;
+				boolean interrupted = false;
 				plugin.getLogger().log(Level.INFO, "Sending heartbeat every "+interval/1000.0+" seconds");
 				while (true) {
 					// alive is false when no ACK came since the previous beat. Then the socket is
 					// closed with 4009 and reconnected. If the thread was interrupted, it only
 					// exits.
-					if (!alive || interupted) {
-						if (!interupted) {
+					if (!alive || interrupted) {
+						if (!interrupted) {
 							plugin.getLogger().log(Level.INFO, "Discord Unresponsive. Stopping heartbeat and reconnecting.");
 							webSocket.sendClose(4009, "Session timed out");
 							reconnect();
@@ -357,7 +357,7 @@ public class DiscordBot implements WebSocket.Listener {
 						if (first) first = false;
 						Thread.sleep(interval);
 					} catch (InterruptedException e) {
-						interupted = true;
+						interrupted = true;
 						plugin.getLogger().log(Level.INFO, "Stopping heartbeat.");
 					}
 				}
