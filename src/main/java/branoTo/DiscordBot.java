@@ -295,7 +295,7 @@ public class DiscordBot implements WebSocket.Listener {
 					identify();
 					break;
 				case 10: // Hello
-					heartbeatInterval = (gson.fromJson(payloads[i].d, Hello.class)).heartbeatInterval;
+					heartbeatInterval = gson.fromJson(payloads[i].d, Hello.class).heartbeatInterval;
 					break;
 				case 11: // Heartbeat ACK
 					alive = true;
@@ -331,7 +331,7 @@ public class DiscordBot implements WebSocket.Listener {
 	 * 41.25 seconds.
 	 */
 	Thread heartBeat(int interval) {
-		Thread heartbeat = new Thread("ChatMerge Heartbeat") {
+		return new Thread("ChatMerge Heartbeat") {
 			@Override
 			public void run() {
 				alive = true;
@@ -363,7 +363,6 @@ public class DiscordBot implements WebSocket.Listener {
 				}
 			}
 		};
-		return heartbeat;
 	}
 	void resume() {
 		try {
@@ -387,7 +386,6 @@ public class DiscordBot implements WebSocket.Listener {
 		if (heartbeat != null) {
 			try {
 				heartbeat.interrupt();
-				heartbeat = null;
 				// Gives the heartbeat thread a moment to see the interrupt.
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
@@ -400,9 +398,7 @@ public class DiscordBot implements WebSocket.Listener {
 			webSocket.abort();
 		}
 
-		if (client != null) {
-			client = null;
-		}
+		client = null;
 	}
 	/**
 	 * Runs from async chat events and does nothing before READY. It sends one POST per merged

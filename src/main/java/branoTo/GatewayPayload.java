@@ -16,7 +16,7 @@ public class GatewayPayload {
 		if (opcode == 0) {
 			this.s = sequenceNumber;
 			this.t = eventName;
-		};
+		}
 		this.op = opcode;
 		d = new Gson().fromJson(eventData, JsonElement.class);
 	}

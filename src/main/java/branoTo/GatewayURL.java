@@ -27,7 +27,7 @@ public class GatewayURL {
 		}
 	}
 	enum Encoding {
-		JSON, //: default
+		JSON, // default
 		ETF,
 	}
 }

@@ -84,8 +84,7 @@ public class Main extends JavaPlugin implements Listener {
         	// prints the usage.
         	if (args.length == 0) sender.sendMessage("Commands are: dcm reload, dcm reconnect, dcm stop");
             if(args.length ==1){
-                String str = args[0].toLowerCase();
-                switch(str){
+                switch(args[0].toLowerCase()){
 	                case "reload":
 	                	sender.sendMessage("Reloading plugin");
 	                	this.onDisable();
