@@ -112,21 +112,11 @@ public class DiscordBot implements WebSocket.Listener {
 							}).join(); // the socket is open and identified or resumed before a later stop can close it
 					} catch (Exception e) {
 						plugin.getLogger().log(Level.WARNING, "Could not build Discord WebSocket.\nRetrying later.");
-						plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
-							@Override
-							public void run() {
-								connect(resume);
-							}
-						}, 200);
+						connectLater(resume);
 					}
 				} catch (Exception e) {
 					plugin.getLogger().log(Level.WARNING, "Could not retrieve Discord Websocket Address.\nRetrying later.");
-					plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
-						@Override
-						public void run() {
-							connect(resume);
-						}
-					}, 200);
+					connectLater(resume);
 				}
 				break;
 			case 401: // Unauthorized
@@ -138,16 +128,22 @@ public class DiscordBot implements WebSocket.Listener {
 		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 			plugin.getLogger().log(Level.WARNING, "Could not retrieve Discord Websocket Address.\nRetrying later.");
-			plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
-				@Override
-				public void run() {
-					connect(resume);
-				}
-			}, 200);
+			connectLater(resume);
 		}
 	}
 	void connect() {
 		connect(false);
+	}
+	/**
+	 * Runs connect(resume) again after 200 ticks, about ten seconds.
+	 */
+	private void connectLater(boolean resume) {
+		plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
+			@Override
+			public void run() {
+				connect(resume);
+			}
+		}, 200);
 	}
 	@Override
 	public CompletionStage<?> onText(WebSocket webSocket, CharSequence message, boolean last) {
